@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -51,6 +52,7 @@ public class CredentialProvider {
     private CredentialProvider() throws Exception {
         cp_db_handler = CPLookupUtil.getInstance().getDBHandler();
         password_manager = CPLookupUtil.getInstance().getPasswordManager();
+        cp_gen_scheduler.scheduleWithFixedDelay(new PAMScheduleTask(), 1, 1, TimeUnit.MINUTES);
     }
 
     private void reinitializePAM() throws Exception {
