@@ -168,6 +168,10 @@ class CredentialProviderTest {
         cp.updateSchedule(schedule);
         new PAMScheduleTask().run();
         schedule.setInterval(0);
+        schedule.setEnabled(false);
+        cp.updateSchedule(schedule);
+        new PAMScheduleTask().run();
+        schedule.setEnabled(true);
         cp.updateSchedule(schedule);
         assertEquals(0, cp.getSchedule().getInterval());
         cp.updatePAMStatus(false);
@@ -271,6 +275,7 @@ class CredentialProviderTest {
         assertTrue(cp.isCredentialUsed(101L, "m2", "root"));
         cp.deleteAppAccount(101L, "m2");
         assertFalse(cp.isCredentialUsed(101L, "m2", "root"));
+        assertTrue(cp.isCredentialUsed(101L, "m1", "admin"));
         cp.deleteAppAccounts(List.of(101L), "m1");
         assertFalse(cp.isCredentialUsed(101L, "m1", "admin"));
         assertTrue(cp.isCredentialUsed(102L, "m1", "sa"));
