@@ -94,16 +94,20 @@ public class PamServer {
             } else {
                 status = 401;
             }
-        } else if (path.equals("/PasswordVault/api/safes") && sessions.contains(session_token)) {
-            JSONArray safes = new JSONArray();
-            for (Object safe_name : data.getJSONArray("safes")) {
-                safes.put(new JSONObject().put("safeName", safe_name));
+        } else if (path.equals("/PasswordVault/api/safes")) {
+            if (sessions.contains(session_token)) {
+                JSONArray safes = new JSONArray();
+                for (Object safe_name : data.getJSONArray("safes")) {
+                    safes.put(new JSONObject().put("safeName", safe_name));
+                }
+                answer = safes.toString();
+            } else {
+                status = 401;
             }
-            answer = safes.toString();
         } else if (path.equals("/PasswordVault/API/Auth/Logoff")) {
             sessions.remove(session_token);
         } else {
-            status = path.equals("/PasswordVault/api/safes") ? 401 : 404;
+            status = 404;
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
