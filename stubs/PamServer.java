@@ -2,7 +2,8 @@
  * Stand-in for the password manager servers that the library talks to, which can't be had here: the integration
  * REST API of the "PMP"/"PAM360" server and the logon, safes and logoff calls of the "CYBERARK" server.
  * HTTPS on localhost with the certificate in stubs/pam.p12; the token, users, safes, resources, accounts and
- * passwords come from a JSON data file (stubs/pam-data.json), and changes are kept in memory only.
+ * passwords come from a JSON data file (stubs/pam-data.json), and changes are kept in memory only. With
+ * "safes_in_value" set in the data, the safes come wrapped as {"value": "<array>"}.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -100,7 +101,7 @@ public class PamServer {
                 for (Object safe_name : data.getJSONArray("safes")) {
                     safes.put(new JSONObject().put("safeName", safe_name));
                 }
-                answer = safes.toString();
+                answer = data.optBoolean("safes_in_value") ? new JSONObject().put("value", safes.toString()).toString() : safes.toString();
             } else {
                 status = 401;
             }

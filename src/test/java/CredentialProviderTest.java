@@ -157,6 +157,8 @@ class CredentialProviderTest {
     void fetchSafeNamesListsTheSafes() throws Exception {
         assertEquals(List.of("AppServers", "Databases"), cp.fetchSafeNames(params("localhost", "password", VAULT_PASSWORD)));
         assertThrows(PAMAPIException.class, () -> cp.fetchSafeNames(params("localhost", "password", "wrong")));
+        pam.data.put("safes_in_value", true);
+        assertEquals(List.of("AppServers", "Databases"), cp.fetchSafeNames(params("localhost", "password", VAULT_PASSWORD)));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class CredentialProvider {
 
     private static ScheduledThreadPoolExecutor cp_gen_scheduler = new ScheduledThreadPoolExecutor(5);
 
-    public static CredentialProvider getInstance() throws Exception {
+    public static synchronized CredentialProvider getInstance() throws Exception {
         if (instance == null) {
             instance = new CredentialProvider();
         }
@@ -314,6 +314,7 @@ public class CredentialProvider {
                     cp_db_handler.updateAppConnectionDetails(false, e.getMessage());
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "############### Exception while configuring app setting in PMP due to ::: ", e);
+                    cp_db_handler.updateAppConnectionDetails(false, e.getMessage());
                 }
             }
         }
@@ -859,7 +860,7 @@ public class CredentialProvider {
                     response_array = new JSONArray(response_string);
                     for (int index = 0; index < response_array.length(); index++) {
                         account_json = response_array.getJSONObject(index);
-                        if (account_json.has("address") && safeNames.contains(account_json.getString("address"))) {
+                        if (account_json.has("safeName") && safeNames.contains(account_json.getString("safeName")) == false) {
                             safeNames.add(account_json.getString("safeName"));
                         }
 
