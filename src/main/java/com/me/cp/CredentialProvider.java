@@ -553,8 +553,7 @@ public class CredentialProvider {
      * @throws Exception
      */
     public String getPassword(Long moid, String user_name, String module) throws Exception {
-        String printerStr = "Get Password API is called from Application for the resource :: " + moid;
-        logger.severe(printerStr);
+        logger.severe("Get Password API is called from Application for the resource :: " + moid);
         if (!isPAMConfigured()) {
             throw new PAMAPIException("Password Manager is not configured.");
         }
@@ -609,8 +608,7 @@ public class CredentialProvider {
      * @returns password
      */
     public String getPassword(String dnsName, String user_name) throws Exception {
-        String printerStr = "Get Password API is called from Application for the resource :: " + dnsName;
-        logger.severe(printerStr);
+        logger.severe("Get Password API is called from Application for the resource :: " + dnsName);
         if (!isPAMConfigured()) {
             throw new PAMAPIException("Password Manager is not configured.");
         }
@@ -652,8 +650,7 @@ public class CredentialProvider {
      * @throws Exception
      */
     public List<String> getUserNames(Long moid) throws Exception {
-        String printerStr = "Get Usernames API is called from Application for the resource :: " + moid;
-        logger.severe(printerStr);
+        logger.severe("Get Usernames API is called from Application for the resource :: " + moid);
         if (!isPAMConfigured()) {
             throw new PAMAPIException("Password Manager is not configured.");
         }
@@ -673,8 +670,7 @@ public class CredentialProvider {
      * @throws Exception
      */
     public List<String> getUserNames(String dnsName) throws Exception {
-        String printerStr = "Get Usernames API is called from Application for the resource :: " + dnsName;
-        logger.severe(printerStr);
+        logger.severe("Get Usernames API is called from Application for the resource :: " + dnsName);
         if (!isPAMConfigured()) {
             throw new PAMAPIException("Password Manager is not configured.");
         }
@@ -948,9 +944,7 @@ public class CredentialProvider {
         if (json_object == null) {
             throw new PAMAPIException("Unable to login to cyberark server.");
         }
-        String session_token = json_object.getString("response_string");
-
-        return session_token;
+        return json_object.getString("response_string");
     }
 
     /*
