@@ -257,8 +257,8 @@ class CredentialProviderTest {
         PAMResource web01 = cp.getSharedResources().get(0);
         assertEquals("web01.example.com", web01.getDnsName());
         List<String> expected = List.of("admin null", "root m1");
-        assertEquals(expected, cp.getSharedAccounts(web01.getId()).stream().map(m -> m.getAccount().getUserName() + " " + m.getModue()).toList());
-        assertEquals(expected, cp.getSharedAccountsForMO(101L).stream().map(m -> m.getAccount().getUserName() + " " + m.getModue()).toList());
+        assertEquals(expected, cp.getSharedAccounts(web01.getId()).stream().map(m -> m.getAccount().getUserName() + " " + m.getModule()).toList());
+        assertEquals(expected, cp.getSharedAccountsForMO(101L).stream().map(m -> m.getAccount().getUserName() + " " + m.getModule()).toList());
         assertTrue(cp.getSharedAccountsForMO(999L).isEmpty());
         assertTrue(cp.isCredentialUsed(101L, "m1", "root"));
         assertFalse(cp.isCredentialUsed(101L, "m1", "admin"));

@@ -271,8 +271,8 @@ public class CPDBHandler {
      */
     public void addAccountModuleMapping(PAMAccountMapping mapping) throws Exception {
         String account_id = mapping.getAccount().getAccountId();
-        if (query("SELECT 1 FROM CP_ACCOUNT_MODULE WHERE ACCOUNT_ID = ? AND MODULE IS NOT DISTINCT FROM ?", rs -> 1, account_id, mapping.getModue()).isEmpty()) {
-            update("INSERT INTO CP_ACCOUNT_MODULE (ACCOUNT_ID, RESOURCE_ID, MODULE) VALUES (?, ?, ?)", account_id, mapping.getResource_id(), mapping.getModue());
+        if (query("SELECT 1 FROM CP_ACCOUNT_MODULE WHERE ACCOUNT_ID = ? AND MODULE IS NOT DISTINCT FROM ?", rs -> 1, account_id, mapping.getModule()).isEmpty()) {
+            update("INSERT INTO CP_ACCOUNT_MODULE (ACCOUNT_ID, RESOURCE_ID, MODULE) VALUES (?, ?, ?)", account_id, mapping.getResource_id(), mapping.getModule());
         }
     }
 
@@ -289,7 +289,7 @@ public class CPDBHandler {
             PAMAccountMapping mapping = new PAMAccountMapping();
             mapping.setAccount(readAccount(rs));
             mapping.setResource_id(rs.getLong(2));
-            mapping.setModue(rs.getString(5));
+            mapping.setModule(rs.getString(5));
             return mapping;
         }, resourceId);
     }

@@ -583,7 +583,7 @@ public class CredentialProvider {
             PAMAccountMapping pam_acc_mapping_new = new PAMAccountMapping();
             pam_acc_mapping_new.setAccount(pamAccount);
             pam_acc_mapping_new.setResource_id(pamAccount.getResourceId());
-            pam_acc_mapping_new.setModue(module);
+            pam_acc_mapping_new.setModule(module);
             cp_db_handler.addAccountModuleMapping(pam_acc_mapping_new);
 
             return pamAccount.getPassword();

@@ -7,7 +7,7 @@ public class PAMAccountMapping {
 
     private PAMAccount account;
     private Long resource_id;
-    private String modue;
+    private String module;
 
     public PAMAccount getAccount() {
         return account;
@@ -25,11 +25,11 @@ public class PAMAccountMapping {
         this.resource_id = resource_id;
     }
 
-    public String getModue() {
-        return modue;
+    public String getModule() {
+        return module;
     }
 
-    public void setModue(String modue) {
-        this.modue = modue;
+    public void setModule(String module) {
+        this.module = module;
     }
 }
