@@ -836,13 +836,13 @@ public class CredentialProvider {
             url = url + "/PasswordVault/api/safes?limit=1000&extendedDetails=False";
             HashMap<String, String> auth_header = new HashMap<>();
             auth_header.put("Authorization", session_token);
-            JSONObject reponse_json = HTTPConnector.getInstance().get(url, auth_header);
+            JSONObject response_json = HTTPConnector.getInstance().get(url, auth_header);
 
-            if (reponse_json != null) {
+            if (response_json != null) {
                 JSONObject account_json;
                 JSONArray response_array = null;
-                if (reponse_json.has("response_string") == true) {
-                    String response_string = reponse_json.getString("response_string");
+                if (response_json.has("response_string") == true) {
+                    String response_string = response_json.getString("response_string");
                     response_array = new JSONArray(response_string);
                     for (int index = 0; index < response_array.length(); index++) {
                         account_json = response_array.getJSONObject(index);
@@ -851,8 +851,8 @@ public class CredentialProvider {
                         }
                     }
 
-                } else if (reponse_json.has("value") == true) {
-                    String response_string = reponse_json.getString("value");
+                } else if (response_json.has("value") == true) {
+                    String response_string = response_json.getString("value");
                     response_array = new JSONArray(response_string);
                     for (int index = 0; index < response_array.length(); index++) {
                         account_json = response_array.getJSONObject(index);
@@ -1077,9 +1077,9 @@ public class CredentialProvider {
                     List<String> account_modules = cp_db_handler.getAccountModules(pam_account_db.getAccountId());
                     //notify each module
                     Long moid = cp_db_handler.getMOID(pam_account_db.getResourceId());
-                    Credential password = new Credential(moid, pam_account_db.getUserName(), (String) pamAccount.get("password"));
+                    Credential credential = new Credential(moid, pam_account_db.getUserName(), (String) pamAccount.get("password"));
                     for (String module : account_modules) {
-                        CPNotifier.getInstance().pushNotification(new CPNotification(CPNotification.CPNotificationType.UPDATE, module, password));
+                        CPNotifier.getInstance().pushNotification(new CPNotification(CPNotification.CPNotificationType.UPDATE, module, credential));
                     }
                 }
             } catch (Exception ex) {
